@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -61,11 +60,7 @@ public class BPMESetupTest extends ProgramTestSupport
 		final String crc = crcOf(webZip_);
 		waitFor("the web CRC", 10000, () -> labelOf("lblCRCWeb_").equals(crc));
 		assertEquals("web.zip", labelText(frame_, "lblFileNameWeb_"));
-		Properties stored = new Properties();
-		try(FileInputStream in = new FileInputStream(SetupProperties.FILE_NAME))
-		{
-			stored.load(in);
-		}
+		Properties stored = readSettings();
 		assertEquals(webZip_.getPath(), stored.getProperty("webIn"));
 		assertEquals(firmware_.getPath(), stored.getProperty("firmware"));
 		assertEquals("true", stored.getProperty("isIntFirmwareEn"));
@@ -90,8 +85,7 @@ public class BPMESetupTest extends ProgramTestSupport
 	@Test
 	public void test5_setDefaultsUnlocksAndUploadsFirmwareAndWebContent() throws Exception
 	{
-		writeSettings("firmware", firmware_.getPath(), "webIn", webZip_.getPath(), "webOutDir", new File(DIR_, "webOut").getPath(),
-			"isFirmwareEnabled", "true", "isIntFirmwareEn", "false", "isWebContentEnabled", "true");
+		writeUploadSettings(firmware_.getPath(), webZip_, DIR_);
 		setDefaults();
 		assertTrue(unitLines_.contains("asked over TCP: unlock all ports"));
 		assertArrayEquals(Files.readAllBytes(firmware_.toPath()), Files.readAllBytes(new File(UNIT_DIR_, "X5").toPath()));
@@ -108,8 +102,7 @@ public class BPMESetupTest extends ProgramTestSupport
 		{
 			f.delete();
 		}
-		writeSettings("firmware", new File(DIR_, "none.bin").getPath(), "webIn", webZip_.getPath(), "webOutDir", new File(DIR_, "webOut").getPath(),
-			"isFirmwareEnabled", "true", "isIntFirmwareEn", "false", "isWebContentEnabled", "true");
+		writeUploadSettings(new File(DIR_, "none.bin").getPath(), webZip_, DIR_);
 		setDefaults();
 		assertTrue(statusOf().trim().endsWith("none.bin...\nFAILED!"));
 		assertEquals(0, UNIT_DIR_.list().length);

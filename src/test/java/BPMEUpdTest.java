@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -69,11 +68,7 @@ public class BPMEUpdTest extends ProgramTestSupport
 		final String crc = crcOf(firmware_);
 		waitFor("the firmware CRC", 10000, () -> labelText(frame_, "lblCRCFirmware_").equals(crc));
 		assertEquals("fw.bin", labelText(frame_, "lblFileNameFirmware_"));
-		Properties stored = new Properties();
-		try(FileInputStream in = new FileInputStream(SetupProperties.FILE_NAME))
-		{
-			stored.load(in);
-		}
+		Properties stored = readSettings();
 		assertEquals(firmware_.getPath(), stored.getProperty("firmware"));
 		assertEquals(webZip_.getPath(), stored.getProperty("webIn"));
 		assertEquals("true", stored.getProperty("isFirmwareEnabled"));
@@ -82,8 +77,7 @@ public class BPMEUpdTest extends ProgramTestSupport
 	@Test
 	public void test3_updateFirmwareSetsTheRecordsAndUploads() throws Exception
 	{
-		writeSettings("firmware", firmware_.getPath(), "webIn", webZip_.getPath(), "webOutDir", new File(DIR_, "webOut").getPath(),
-			"isFirmwareEnabled", "true", "isIntFirmwareEn", "false", "isWebContentEnabled", "true");
+		writeUploadSettings(firmware_.getPath(), webZip_, DIR_);
 		final AbstractButton btn = button(frame_, "Update Firmware");
 		click(btn);
 		waitFor("the end of the update", 120000, () -> onEDT(() -> btn.isEnabled()));

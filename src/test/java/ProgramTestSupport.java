@@ -11,6 +11,7 @@ import java.awt.event.KeyListener;
 import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -63,6 +64,24 @@ public class ProgramTestSupport
 		{
 			props.store(out, null);
 		}
+	}
+
+	/** Settings that upload the firmware and the web content, extracted into folder/webOut. */
+	public static void writeUploadSettings(String firmware, File webZip, File folder) throws IOException
+	{
+		writeSettings("firmware", firmware, "webIn", webZip.getPath(), "webOutDir", new File(folder, "webOut").getPath(),
+			"isFirmwareEnabled", "true", "isIntFirmwareEn", "false", "isWebContentEnabled", "true");
+	}
+
+	/** The settings as the programs stored them. */
+	public static Properties readSettings() throws IOException
+	{
+		Properties props = new Properties();
+		try(FileInputStream in = new FileInputStream(SetupProperties.FILE_NAME))
+		{
+			props.load(in);
+		}
+		return props;
 	}
 
 	public static File writeFile(File folder, String name, String text) throws IOException
