@@ -117,7 +117,8 @@ public class BPMESetupTest extends ProgramTestSupport
 	private static void findUnit() throws Exception
 	{
 		click(button(frame_, "Find BPMEs"));
-		waitFor("the unit in the list", 10000, () -> "127.0.0.1 bpme42".equals(onEDT(() -> listOf().getModel().getElementAt(0))));
+		waitFor("the unit in the list", 10000, () -> onEDT(() -> listOf().getModel().getSize() > 0
+			&& "127.0.0.1 bpme42".equals(listOf().getModel().getElementAt(0))));
 		waitFor("the end of the search", 10000, () -> onEDT(() -> button(frame_, "Find BPMEs").isEnabled()));
 		onEDT(() -> { listOf().setSelectedIndex(0); return null; });
 	}
