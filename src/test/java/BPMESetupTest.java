@@ -56,8 +56,8 @@ public class BPMESetupTest extends ProgramTestSupport
 	@Test
 	public void test2_filesDialogStoresTheSettingsAndRecomputesTheCRCs() throws Exception
 	{
-		editFiles(frame_, "webIn", webZip_.getPath(), "isIntFirmwareEn", "true");
 		final String crc = crcOf(webZip_);
+		editFiles(frame_, "webIn", webZip_.getPath(), "isIntFirmwareEn", "true");
 		waitFor("the web CRC", 10000, () -> labelOf("lblCRCWeb_").equals(crc));
 		assertEquals("web.zip", labelText(frame_, "lblFileNameWeb_"));
 		Properties stored = readSettings();

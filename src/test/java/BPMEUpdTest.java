@@ -64,8 +64,8 @@ public class BPMEUpdTest extends ProgramTestSupport
 	@Test
 	public void test2_filesDialogStoresTheSettingsAndRecomputesTheCRCs() throws Exception
 	{
-		editFiles(frame_, "firmware", firmware_.getPath(), "webOutDir", new File(DIR_, "webOut").getPath(), "isFirmwareEnabled", "true");
 		final String crc = crcOf(firmware_);
+		editFiles(frame_, "firmware", firmware_.getPath(), "webOutDir", new File(DIR_, "webOut").getPath(), "isFirmwareEnabled", "true");
 		waitFor("the firmware CRC", 10000, () -> labelText(frame_, "lblCRCFirmware_").equals(crc));
 		assertEquals("fw.bin", labelText(frame_, "lblFileNameFirmware_"));
 		Properties stored = readSettings();
