@@ -26,7 +26,7 @@ public class SerialCommInt
 	private boolean isOpen_;
 
 	private Thread commListenerTh_;
-	private boolean mustStop_; 
+	private volatile boolean mustStop_; 
 
 	private CircBuf inBuf_;
 

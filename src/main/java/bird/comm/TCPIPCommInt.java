@@ -21,10 +21,10 @@ public class TCPIPCommInt
 	private Socket clientSocket_;
 	private TCPIPDataInputStream dis_;
 	private TCPIPDataOutputStream dos_;
-	private boolean isOpen_;
+	private volatile boolean isOpen_;
 
 	private Thread tcpipListenerTh_;
-	private boolean mustStop_; 
+	private volatile boolean mustStop_; 
 
 	private CircBuf inBuf_;
 	private int recvBufSize_;
@@ -314,6 +314,12 @@ public class TCPIPCommInt
 				// read 1 byte first (this will block if there is no data)
 
 				nread = dis_.read(buf, 0, 1);
+
+				// End of stream: the peer closed the link.
+				if (nread < 0)  {
+					isOpen_ = false;
+					break;
+				}
 				 
 				inBuf_.addElements(buf, nread);
 				
@@ -331,7 +337,9 @@ public class TCPIPCommInt
 				}
 
 			} catch (Exception e)  {
-				Thread.yield();
+				// The socket failed or was closed, so the link is broken.
+				isOpen_ = false;
+				break;
 			}
 
 		}

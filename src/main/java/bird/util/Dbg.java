@@ -5,8 +5,7 @@ import java.io.PrintStream;
 public class Dbg {
   
   /** Get/instantiate singleton instance */
-  public static Dbg getInst() {
-    // Lazy creation is not synchronized, so concurrent first calls can create separate instances.
+  public static synchronized Dbg getInst() {
     if ( inst_ == null )
       inst_ = new Dbg();
     

@@ -1,6 +1,7 @@
 package bird.comm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.DataInputStream;
 import java.net.InetAddress;
@@ -51,6 +52,25 @@ public class TCPIPCommIntTest {
       port = closed.getLocalPort();
     }
     new TCPIPCommInt( LOOPBACK, port, 64 ).open();
+  }
+
+  @Test
+  public void aLinkThePeerClosesOrResetsNoLongerReportsOpen() throws Exception {
+    for ( boolean reset : new boolean[] { false, true } ) {
+      try ( ServerSocket server = new ServerSocket( 0, 1, LOOPBACK ) ) {
+        TCPIPCommInt link = new TCPIPCommInt( LOOPBACK, server.getLocalPort(), 64 );
+        link.open();
+        Socket peer = server.accept();
+        if ( reset )
+          peer.setSoLinger( true, 0 );
+        peer.close();
+        long end = System.currentTimeMillis() + 2000;
+        while ( link.isOpen() && System.currentTimeMillis() < end )
+          Thread.sleep( 10 );
+        assertFalse( "reset " + reset, link.isOpen() );
+        link.close();
+      }
+    }
   }
 
   private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
