@@ -825,11 +825,12 @@ public class BPMESetup extends JFrame implements ActionListener, WindowListener
 
 		// set up the command
 		Runtime rt = Runtime.getRuntime();
+		Process proc = null;
 		try
 		{
 			// Upload the file
 			Status.getInst().log("Uploading " + inFile + "...");
-			Process proc = rt.exec(command);
+			proc = rt.exec(command);
 			BufferedInputStream bIn = new BufferedInputStream(proc.getErrorStream());
 			int firstByte = bIn.read();
 			if(firstByte!=-1)
@@ -848,6 +849,20 @@ public class BPMESetup extends JFrame implements ActionListener, WindowListener
 		{
 			Status.getInst().log("FAILED!\n");
 			status = false;
+		}
+		finally
+		{
+			// Releases the tftp process's pipes on every path.
+			if(proc != null)
+			{
+				try
+				{
+					proc.getOutputStream().close();
+					proc.getInputStream().close();
+					proc.getErrorStream().close();
+				}
+				catch(Exception e) {}
+			}
 		}
 		return status;
 	} // end uploadToXPORT
@@ -961,10 +976,11 @@ public class BPMESetup extends JFrame implements ActionListener, WindowListener
 		int crc16 = 0;     // current crc16 calculation
 
 		int blockCnt;
+		FileInputStream inFileStream = null;
 
 		try
 		{
-			FileInputStream inFileStream = new FileInputStream(inFile);
+			inFileStream = new FileInputStream(inFile);
 
 			// make sure there is file to read and
 			// calculate how much data to read on each pass
@@ -973,8 +989,7 @@ public class BPMESetup extends JFrame implements ActionListener, WindowListener
 			{
 				Dbg.getInst().log("inFile is EMPTY!", 2);
 				// An empty or unreadable file falls through to the catch and returns a CRC of 0,
-				// the same value shown when no file is set. This throw also skips the close call
-				// below.
+				// the same value shown when no file is set. The finally block closes the file.
 				throw new Exception();
 			}
 			else
@@ -1031,6 +1046,17 @@ public class BPMESetup extends JFrame implements ActionListener, WindowListener
 		catch(Exception e)
 		{
 			e.printStackTrace(Dbg.getInst().getPrintStream());
+		}
+		finally
+		{
+			try
+			{
+				if(inFileStream != null)
+				{
+					inFileStream.close();
+				}
+			}
+			catch(Exception e) {}
 		}
 		return crc16;
 	} // End computeCRC
@@ -1284,8 +1310,7 @@ public class BPMESetup extends JFrame implements ActionListener, WindowListener
 	} // end setOperationCanceled
 
 	/**
-	 * This read is not synchronized. Worker loops poll this flag, and windowClosing sets it
-	 * through the synchronized setter.
+	 * Worker loops poll this volatile flag, and windowClosing sets it through the setter.
 	 */
 	private boolean isOperationCanceled()
 	{
@@ -1297,13 +1322,19 @@ public class BPMESetup extends JFrame implements ActionListener, WindowListener
 		isExecuting_ = val;
 	} // end setExecuting
 
-	private synchronized void addAvailIP(String ipAddress)
+	private synchronized void addAvailIP(final String ipAddress)
 	{
-		try
-		{
-			availIPsList_.addElement(ipAddress);
-		}
-		catch(Exception e) {}
+		// The worker finds the units; the list model is changed on the event thread.
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run()
+			{
+				try
+				{
+					availIPsList_.addElement(ipAddress);
+				}
+				catch(Exception e) {}
+			}
+		});
 	} // end addAvailIP
 
 	private synchronized String getAvailIP(int ind)
@@ -1320,11 +1351,16 @@ public class BPMESetup extends JFrame implements ActionListener, WindowListener
 
 	private synchronized void clearAvailIPs()
 	{
-		try
-		{
-			availIPsList_.clear();
-		}
-		catch(Exception e) {}
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run()
+			{
+				try
+				{
+					availIPsList_.clear();
+				}
+				catch(Exception e) {}
+			}
+		});
 	} // end clearAvailIPs
 
 	static class StatusKeyAdapter extends KeyAdapter
@@ -1409,8 +1445,8 @@ public class BPMESetup extends JFrame implements ActionListener, WindowListener
 	private DefaultListModel availIPsList_;
 
 	private WorkerThread workerTh_;
-	private boolean isExecuting_ = false;
-	private boolean isOperationCanceled_ = false;
+	private volatile boolean isExecuting_ = false;
+	private volatile boolean isOperationCanceled_ = false;
 
 	private Cursor oldCursor_ = null;
 	private final static Color COLOR_BG = new Color(0x0066ff);

@@ -71,8 +71,8 @@ public class BPMEUpd
 	
   private WorkerThread workerTh_;
   
-  private boolean isExecuting_ = false;
-  private boolean isOperationCanceled_ = false;
+  private volatile boolean isExecuting_ = false;
+  private volatile boolean isOperationCanceled_ = false;
   
   private Cursor oldCursor_ = null;
   
@@ -895,7 +895,7 @@ public class BPMEUpd
       // -----------------------------------------------------------------------------------------------------------
       ret = unlockXport(defaultDstAddr)?1:0;	
 
-			if(setIPAddressInSetupRecord(defaultDstAddr))
+			if(ret == 1 && setIPAddressInSetupRecord(defaultDstAddr))
 			{
 				Status.getInst().log("IP address successfully changed\n");
 
@@ -1083,7 +1083,7 @@ public class BPMEUpd
 		// host, PUT, local file, remote file.
 		String params[] = new String[]{"tftp", "-i", ip_.getHostAddress(), "PUT", 
 						localFile_, remoteFile_};	
-		Process p;
+		Process p = null;
 		BufferedInputStream bin;
 		int rburt;
 		boolean success = true;
@@ -1116,6 +1116,20 @@ public class BPMEUpd
 		{
 			Status.getInst().log("FAILED!\n");
 			success = false;
+		}
+		finally
+		{
+			// Releases the tftp process's pipes on every path.
+			if(p != null)
+			{
+				try
+				{
+					p.getOutputStream().close();
+					p.getInputStream().close();
+					p.getErrorStream().close();
+				}
+				catch(final Exception e) {}
+			}
 		}
 		return success;
 	}
@@ -1217,10 +1231,11 @@ public class BPMEUpd
 		}
 		
 		int crc16 = 0;
+		FileInputStream inStream = null;
 		
 	    try
 	    {	      
-	      FileInputStream inStream = new FileInputStream(inFile_);	      
+	      inStream = new FileInputStream(inFile_);	      
 				            
 		  byte[] inData;
 		            
@@ -1296,6 +1311,18 @@ public class BPMEUpd
 	    { 
 	      ex.printStackTrace(Dbg.getInst().getPrintStream());
 	    }	
+	    // An empty file or a read error skips the close above.
+	    finally
+	    {
+	      try
+	      {
+	        if (inStream != null)
+	        {
+	          inStream.close();
+	        }
+	      }
+	      catch( final Exception ignore ) { }
+	    }
 	    // Returns 0 when the file is null, empty or unreadable, which looks the same as a real CRC
 	    // of 0.
 	    return crc16;

@@ -8,7 +8,7 @@ import java.util.Vector;
 public class WorkerThread extends Thread {
 
 	private Vector cmds_;
-	private boolean mustStop_;
+	private volatile boolean mustStop_;
 	
 	public WorkerThread(int id)  {
 		
@@ -100,12 +100,14 @@ public class WorkerThread extends Thread {
 
 	/**
 	 * Returns on notify or interrupt alike, so the caller must recheck both the stop flag and the
-	 * queue.
+	 * queue. Waits only while the queue is empty and no stop is asked, checked under the lock so
+	 * that an addCmd or stop request just before the wait is not missed.
 	 */
 	protected synchronized void waitForCmd()  {
 
 		try {
-			wait();
+			if (cmds_.size() == 0 && mustStop_ == false)
+				wait();
 		}
 		catch (InterruptedException e)  {
 				

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -11,6 +12,9 @@ import java.util.Properties;
 
 import javax.swing.AbstractButton;
 import javax.swing.JList;
+import javax.swing.SwingUtilities;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -67,9 +71,31 @@ public class BPMESetupTest extends ProgramTestSupport
 	}
 
 	@Test
-	public void test3_findListsTheUnit() throws Exception
+	public void test3_findListsTheUnitFromTheEventThread() throws Exception
 	{
+		final List<Boolean> onEventThread = Collections.synchronizedList(new ArrayList<Boolean>());
+		final ListDataListener listener = new ListDataListener()
+		{
+			public void intervalAdded(ListDataEvent e)
+			{
+				onEventThread.add(SwingUtilities.isEventDispatchThread());
+			}
+
+			public void intervalRemoved(ListDataEvent e)
+			{
+				intervalAdded(e);
+			}
+
+			public void contentsChanged(ListDataEvent e)
+			{
+				intervalAdded(e);
+			}
+		};
+		onEDT(() -> { listOf().getModel().addListDataListener(listener); return null; });
 		findUnit();
+		onEDT(() -> { listOf().getModel().removeListDataListener(listener); return null; });
+		assertFalse(onEventThread.isEmpty());
+		assertFalse(onEventThread.contains(false));
 	}
 
 	@Test

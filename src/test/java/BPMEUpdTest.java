@@ -2,8 +2,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -96,6 +102,28 @@ public class BPMEUpdTest extends ProgramTestSupport
 		log.delete();
 		click(button(frame_, "Launch Unit Webpage"));
 		waitFor("the browser", 10000, () -> log.exists() && read(log).contains("http://127.0.0.2\n"));
+	}
+
+	@Test
+	public void test5_aFailedUnlockSendsNoSetupRecords() throws Exception
+	{
+		stopUnit(unit_);
+		unit_ = null;
+		InetAddress unit = InetAddress.getByName("127.0.0.2");
+		try(ServerSocket silent = new ServerSocket(10004, 5, unit); DatagramSocket records = new DatagramSocket(30718, unit))
+		{
+			final AbstractButton btn = button(frame_, "Update Firmware");
+			click(btn);
+			waitFor("the end of the update", 120000, () -> onEDT(() -> btn.isEnabled()));
+			assertTrue(statusText(frame_).contains("IP address not changed"));
+			records.setSoTimeout(100);
+			try
+			{
+				records.receive(new DatagramPacket(new byte[64], 64));
+				fail("a setup record was sent");
+			}
+			catch(SocketTimeoutException e) {}
+		}
 	}
 
 	@Test

@@ -30,6 +30,32 @@ public class WorkerThreadTest
 		assertFalse(worker.isAlive());
 	}
 
+	@Test
+	public void aCommandAddedBetweenTheEmptyCheckAndTheWaitStillRuns() throws Exception
+	{
+		WorkerThread worker = new WorkerThread(8)
+		{
+			public synchronized int getNumCmds()
+			{
+				int n = super.getNumCmds();
+				if(log_.isEmpty())
+				{
+					addCmd(command("late", false));
+				}
+				return n;
+			}
+		};
+		worker.start();
+		long end = System.currentTimeMillis() + 2000;
+		while(!log_.contains("late finished") && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(10);
+		}
+		worker.setMustStop(true);
+		worker.wakeup();
+		assertTrue(log_.contains("late finished"));
+	}
+
 	private WorkerCmd command(final String name, final boolean isFailing)
 	{
 		return new WorkerCmd()
