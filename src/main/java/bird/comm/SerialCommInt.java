@@ -280,7 +280,7 @@ public class SerialCommInt
 
 		nbytesrecv = 0;
 
-	 	timetogiveup = System.currentTimeMillis() + (long)timeout;
+	 	timetogiveup = System.currentTimeMillis() + timeout;
 
 		while ((inBuf_.getLength() < nelements) && (System.currentTimeMillis() <= timetogiveup))
 			Thread.yield();
@@ -318,7 +318,7 @@ public class SerialCommInt
 		/// set up the result
 
  		byte result[] = null;
-		long timetogiveup = System.currentTimeMillis() + (long)timeout;	
+		long timetogiveup = System.currentTimeMillis() + timeout;	
 
 		// wait for delim ...
 
@@ -371,8 +371,6 @@ public class SerialCommInt
 		
 		// Sized to the buffer's capacity so one read can never overflow it.
 		byte buf[] = new byte[inBuf_.getSize()];
-		int ntotalrecv = 0;
-		int nrecv = 0;
 		int nread = 0;
 		
 		while (getMustStop() == false) {

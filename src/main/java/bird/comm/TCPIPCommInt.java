@@ -210,7 +210,7 @@ public class TCPIPCommInt
 
 		nbytesrecv = 0;
 
-	 	timetogiveup = System.currentTimeMillis() + (long)timeout;
+	 	timetogiveup = System.currentTimeMillis() + timeout;
 
 		while ((inBuf_.getLength() < nelements) && (System.currentTimeMillis() <= timetogiveup))
 			Thread.yield();
@@ -246,7 +246,7 @@ public class TCPIPCommInt
 		/// set up the result
 
  		byte result[] = null;
-		long timetogiveup = System.currentTimeMillis() + (long)timeout;	
+		long timetogiveup = System.currentTimeMillis() + timeout;	
 
 		// wait for delim ...
 
@@ -299,8 +299,6 @@ public class TCPIPCommInt
 		
 		// Sized to the buffer's capacity so one read can never overflow it.
 		byte buf[] = new byte[inBuf_.getSize()];
-		int ntotalrecv = 0;
-		int nrecv = 0;
 		int nread = 0;
 		
 		while (getMustStop() == false) {
