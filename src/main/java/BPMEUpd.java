@@ -53,7 +53,7 @@ public class BPMEUpd
 	private Panel macAddrPanel;   
 	
   EncryptedTCPIPCommInt encTcp = null;	
-	private udpip gtp_ = null;
+	private udpip udp_ = null;
 	private int port_ = 0;
 	private byte cmd_ = 0;
 	private byte[] cmdStr_; 
@@ -138,7 +138,7 @@ public class BPMEUpd
 	 */
 	public void computeCRCValues()
 	{
-	  GUIWorkerCmd runnable = new GUIWorkerCmd()   
+	  GUIWorkerCmd cmd = new GUIWorkerCmd()   
     {
       public void execute()
       {
@@ -152,7 +152,7 @@ public class BPMEUpd
     };
     
     setWaitCursor();
-    workerTh_.addCmd(runnable);
+    workerTh_.addCmd(cmd);
 	}
 	
 	/**
@@ -695,8 +695,8 @@ public class BPMEUpd
 	{
 		Runtime r = Runtime.getRuntime();
 		boolean found = true;
-		InetAddress addrByUnknownHost = null;
-		String straddrByUnknownHost = "";
+		InetAddress unitAddr = null;
+		String unitAddrStr = "";
 		
 		try
 		{
@@ -704,13 +704,13 @@ public class BPMEUpd
 			// Targets the local IPv4 address plus one in the last byte. A last byte of 255 wraps
 			// to 0, because the byte is only incremented.
 			b[3]++;
-			addrByUnknownHost = InetAddress.getByAddress(b);
+			unitAddr = InetAddress.getByAddress(b);
 			
-			straddrByUnknownHost = addrByUnknownHost.getHostAddress();
+			unitAddrStr = unitAddr.getHostAddress();
 		}
 		catch( final UnknownHostException e ){ return; }
 		
-		String wPage = "http://" + straddrByUnknownHost;
+		String wPage = "http://" + unitAddrStr;
 		String params[] = new String[] {"iexplore", wPage};
 		
 		try{
@@ -740,10 +740,10 @@ public class BPMEUpd
 		{
 			String urlMsg = "";
 			
-			if(straddrByUnknownHost.length() > 0)
+			if(unitAddrStr.length() > 0)
 			{
 				urlMsg = "Enter the following URL in the address bar " +
-							"of your web browser:\nhttp://" + straddrByUnknownHost;
+							"of your web browser:\nhttp://" + unitAddrStr;
 			}
 			else  
 			{
@@ -941,7 +941,7 @@ public class BPMEUpd
 	 */
 	private boolean setIPAddressInSetupRecord( final InetAddress ipAddr_ )
 	{
-		boolean erorCond = false;
+		boolean errorCond = false;
 		
         // Create connection to the specified BPME...
         // ------------------------------------------
@@ -952,12 +952,12 @@ public class BPMEUpd
             
             if(ipAddr_ == null) throw new Exception();
       
-            // An existing UDP link is reused, so if gtp_ was left open to another address the
+            // An existing UDP link is reused, so if udp_ was left open to another address the
             // commands go there. closeUDP at the end of this method always clears it.
-            if(gtp_ == null) 
+            if(udp_ == null) 
             {
-                gtp_ = new udpip(ipAddr_, port_);
-                if(gtp_.s == null)	throw new Exception();
+                udp_ = new udpip(ipAddr_, port_);
+                if(udp_.s == null)	throw new Exception();
             }
       
       		Thread.yield();
@@ -969,29 +969,29 @@ public class BPMEUpd
             
             // Byte 3 carries the command code and byte 1 a flag. The text fields start at offset
             // 4, and the two copies of the second string start at offsets 30 and 80.
-            cmdStr_[3] = (byte) cmd_;
+            cmdStr_[3] = cmd_;
             cmdStr_[1] = 1;
       			
-            byte byteStr[] = new String("device.example").getBytes();            
+            byte byteStr[] = "device.example".getBytes();            
             // The string is copied into a fixed 130-byte frame without a length check, so a string
             // over 25 bytes would run into byte 29.
             for( int i=0; i<byteStr.length; i++ ){ cmdStr_[4+i] = byteStr[i]; }
 			
             cmdStr_[29] = 6;
             
-            byteStr = new String("PASSWORD").getBytes();
+            byteStr = "PASSWORD".getBytes();
             for( int i=0; i<byteStr.length; i++ )
 			      { 
 				       cmdStr_[30+i] = byteStr[i]; 
 				       cmdStr_[80+i] = byteStr[i]; 
 			      }
             
-      		gtp_.send(cmdStr_, cmdStr_.length );
+      		udp_.send(cmdStr_, cmdStr_.length );
   			
-      		resp_ = gtp_.receive( 4, 3000 );
+      		resp_ = udp_.receive( 4, 3000 );
       		// A missing reply only sets the error flag, and the IP change is still sent. Either
       		// failure makes the method return false.
-      		if( null == resp_) { erorCond = true; }
+      		if( null == resp_) { errorCond = true; }
 
       		Thread.yield();
       		
@@ -1000,7 +1000,7 @@ public class BPMEUpd
             cmd_ = -64;
             cmdStr_ = new byte[ 124 ];
             
-            cmdStr_[3] = (byte) cmd_;
+            cmdStr_[3] = cmd_;
             cmdStr_[1] = 0;
       			
             // Assumes an IPv4 address, since exactly four bytes are copied to offsets 4 to 7.
@@ -1010,10 +1010,10 @@ public class BPMEUpd
 				       cmdStr_[4+i] = byteIP[i];
 			      }
             
-      		gtp_.send(cmdStr_, cmdStr_.length );
+      		udp_.send(cmdStr_, cmdStr_.length );
   			
-      		resp_ = gtp_.receive( 4, 3000 );
-      		if( null == resp_) { erorCond = true; }
+      		resp_ = udp_.receive( 4, 3000 );
+      		if( null == resp_) { errorCond = true; }
         }
         catch( final Exception e )
         {
@@ -1022,7 +1022,7 @@ public class BPMEUpd
             return false;
         }
         closeUDP();
-        if( false == erorCond )
+        if( false == errorCond )
        	{
 			System.out.println("Success");
     	    return true;
@@ -1039,7 +1039,7 @@ public class BPMEUpd
 	 */
 	private void handle_setDefaultSettings()
 	{	  
-    GUIWorkerCmd runnable = new GUIWorkerCmd()   
+    GUIWorkerCmd cmd = new GUIWorkerCmd()   
     {
       public void execute()
       {
@@ -1063,7 +1063,7 @@ public class BPMEUpd
     setWaitCursor();
     btnSetupDefault_.setEnabled(false);
     btnLaunchWebPg_.setEnabled(false);
-    workerTh_.addCmd(runnable);
+    workerTh_.addCmd(cmd);
 	}
 	
 	/**
@@ -1085,7 +1085,7 @@ public class BPMEUpd
 						localFile_, remoteFile_};	
 		Process p = null;
 		BufferedInputStream bin;
-		int rburt;
+		int firstByte;
 		boolean success = true;
 		Runtime r = Runtime.getRuntime();
 		
@@ -1098,15 +1098,15 @@ public class BPMEUpd
 			// tftp reports failure on its error stream, so any byte arriving there counts as a
 			// failed upload. Up to 40 bytes of that output are logged, and the exit code is never
 			// checked.
-			rburt = bin.read();
-			if(rburt != -1)
+			firstByte = bin.read();
+			if(firstByte != -1)
 			{
-			    byte[] burt = new byte[40];
-			    burt[0] = (byte) rburt;
+			    byte[] byteBuf = new byte[40];
+			    byteBuf[0] = (byte) firstByte;
 			    // The remaining 39 bytes are read once without checking the count, so the logged
 			    // text may be cut short or padded with zero bytes.
-			    bin.read(burt, 1, burt.length - 1);
-			    Dbg.getInst().log("Error uploading" + localFile_ + ": " + new String(burt), Dbg.LVL_SYS);
+			    bin.read(byteBuf, 1, byteBuf.length - 1);
+			    Dbg.getInst().log("Error uploading" + localFile_ + ": " + new String(byteBuf), Dbg.LVL_SYS);
 			    throw new Exception();
 			}
 			Status.getInst().append("OK.\n");
@@ -1251,7 +1251,7 @@ public class BPMEUpd
 	      // The block is about 1% of the file, capped at 32768 bytes and at least 1 byte. A
 	      // 1,000,000-byte file gives blockSize 10000 and 100 blocks, and a 50-byte file gives
 	      // blockSize 1 and 50 blocks.
-	      int  blockSize = (int)Math.min((bytesToRead/100L), (long)32768);
+	      int  blockSize = (int)Math.min((bytesToRead/100L), 32768);
 	      blockSize = Math.max(blockSize, 1);
 	      // Rounds up so a trailing partial block is counted; e.g. 1050 bytes with blockSize 10
 	      // gives 105 blocks, and 1055 bytes gives 106.
@@ -1394,14 +1394,14 @@ public class BPMEUpd
 	{
 		try
 		{
-			if(gtp_ != null)
+			if(udp_ != null)
 			{
-				gtp_.disconnect();
-				gtp_ = null;
+				udp_.disconnect();
+				udp_ = null;
 			}
 		}
 		catch(final Exception ignore){}
-		finally { gtp_ = null;	}
+		finally { udp_ = null;	}
 	}
 	
 	/**
@@ -1410,7 +1410,7 @@ public class BPMEUpd
 	 */
 	private synchronized boolean isUDPOpen()
 	{
-	  return (null != gtp_);
+	  return (null != udp_);
 	}
     
     /**
@@ -1507,26 +1507,26 @@ public class BPMEUpd
 	 */
 	private static String formatCRC16(final int val_)
 	{
-    String cutoffBits = Integer.toHexString(val_);
+    String crcStr = Integer.toHexString(val_);
     
-    cutoffBits = cutoffBits.toUpperCase();
+    crcStr = crcStr.toUpperCase();
     // Get only the last 4 digits
-    if (cutoffBits.length() > 4) {
+    if (crcStr.length() > 4) {
       // Keeps the part after the first four hex digits, so the tail is the low 16 bits only when
       // the hex string is exactly 8 digits long; e.g. 0x1234ABCD gives "1234ABCD" and then "ABCD".
       // A 5 to 7 digit string keeps fewer than four digits, which the padding below fills with
       // leading zeros.
-      cutoffBits = cutoffBits.substring(4, cutoffBits.length());
+      crcStr = crcStr.substring(4, crcStr.length());
     }
     
     // Left-pads to four digits, so 0 formats as "0000" and 0x1F as "001F".
-    int diff = 4 - cutoffBits.length();
-    String crcZero = "";
+    int diff = 4 - crcStr.length();
+    String zeros = "";
     for (int i = 0; i < diff; i++) {
-      crcZero = crcZero + "0";
+      zeros = zeros + "0";
     }
-    cutoffBits = crcZero + cutoffBits;
+    crcStr = zeros + crcStr;
     
-    return cutoffBits;
+    return crcStr;
 	}
 }
