@@ -66,8 +66,7 @@ public class BPMESetup extends JFrame implements ActionListener, WindowListener
 
 	public void actionPerformed(ActionEvent evt)
 	{
-		String cmde = "";
-		cmde = evt.getActionCommand();
+		String cmde = evt.getActionCommand();
 		if(btnLaunchWebPg_.getActionCommand().equals(cmde))
 		{
 			handle_launchWebPage();
@@ -487,18 +486,18 @@ public class BPMESetup extends JFrame implements ActionListener, WindowListener
 			return;
 		}
 
-		int[] colors = new int[1];
+		int[] selectedInds = new int[1];
 		boolean browserOpen = true;
 		String availIP = "";
 		String ipOnly  = "";
 
-		colors[0] = ind;
+		selectedInds[0] = ind;
 
 		// The loop runs over one chosen index only. It stops early when the operation is
 		// cancelled.
-		for(int i = 0; i < colors.length && !isOperationCanceled(); ++i)
+		for(int i = 0; i < selectedInds.length && !isOperationCanceled(); ++i)
 		{
-			availIP = getAvailIP(colors[i]);
+			availIP = getAvailIP(selectedInds[i]);
 			// The entry must contain a space. The placeholder text, or an empty string from
 			// getAvailIP for a stale index, makes substring throw here.
 			ipOnly = availIP.substring(0, availIP.indexOf(' '));
@@ -514,7 +513,7 @@ public class BPMESetup extends JFrame implements ActionListener, WindowListener
 				// The browsers are tried in order: iexplore, then netscp, then firefox. Only an
 				// exec failure falls through to the next one, and a browser that starts and then
 				// fails is not detected.
-				Process proc1 = rt.exec(command);
+				rt.exec(command);
 				Status.getInst().log("Opening Internet Explorer...\n");
 			}
 			catch (Exception e1)
@@ -523,7 +522,7 @@ public class BPMESetup extends JFrame implements ActionListener, WindowListener
 				{
 					// Try netscape
 					command[0] = "netscp";
-					Process proc2 = rt.exec(command);
+					rt.exec(command);
 					Status.getInst().log("Opening Netscape Navigator...\n");
 				}
 				catch (Exception e2)
@@ -531,7 +530,7 @@ public class BPMESetup extends JFrame implements ActionListener, WindowListener
 					try
 					{
 						command[0] = "firefox";
-						Process proc3 = rt.exec(command);
+						rt.exec(command);
 						Status.getInst().log("Opening Mozilla Firefox...\n");
 					}
 					catch (Exception e3)
@@ -595,14 +594,14 @@ public class BPMESetup extends JFrame implements ActionListener, WindowListener
 			return;
 		}
 
-		int[] colors = new int[1];
+		int[] selectedInds = new int[1];
 
-		colors[0] = ind;
+		selectedInds[0] = ind;
 
 		// Loop through the Available IPs and set defaults
-		for(int i = 0; i < colors.length && !isOperationCanceled(); ++i)
+		for(int i = 0; i < selectedInds.length && !isOperationCanceled(); ++i)
 		{
-			availIP = getAvailIP(colors[i]);
+			availIP = getAvailIP(selectedInds[i]);
 			ipOnly = availIP.substring(0, availIP.indexOf(' '));
 
 			Status.getInst().log("Setting defaults for BPME at " + ipOnly + "...\n");
@@ -709,12 +708,12 @@ public class BPMESetup extends JFrame implements ActionListener, WindowListener
 			port_ = 30718;
 			cmd_ = (byte)0xE5;
 
-			// An already open gtp_ is reused as it is, even if it was opened for a different
+			// An already open udp_ is reused as it is, even if it was opened for a different
 			// address. closeUDP at the end of this method resets it for the next search.
-			if(broadcastAddr != null && gtp_ == null)
+			if(broadcastAddr != null && udp_ == null)
 			{
-				gtp_ = new udpip(broadcastAddr, port_);
-				if(gtp_.s == null)
+				udp_ = new udpip(broadcastAddr, port_);
+				if(udp_.s == null)
 				{
 					Status.getInst().log("Connecting to " + broadcastAddr.getHostAddress() + ":" + port_ + " failed!\n");
 					return;
@@ -730,7 +729,7 @@ public class BPMESetup extends JFrame implements ActionListener, WindowListener
 			this.cmdStr_[3] = cmd_;
 
 			// Send the UDP packet
-			gtp_.send(this.cmdStr_, cmdStr_.length);
+			udp_.send(this.cmdStr_, cmdStr_.length);
 			
 			boolean done = false;
 			while(!isOperationCanceled() && !done)
@@ -738,7 +737,7 @@ public class BPMESetup extends JFrame implements ActionListener, WindowListener
 				// Each reply is read into a 130 byte buffer with a 3 second timeout. A null result
 				// ends the loop, so the search ends after 3 seconds with no new reply, or when the
 				// operation is cancelled.
-				this.resp_ = this.gtp_.receive(130, 3000);
+				this.resp_ = this.udp_.receive(130, 3000);
 				if(this.resp_ == null)
 				{
 					done = true;
@@ -760,7 +759,7 @@ public class BPMESetup extends JFrame implements ActionListener, WindowListener
 					}
 
 					// add the ip address and machine name to list 
-					addAvailIP(gtp_.rcvaddr.getHostAddress() + " " + machineName);
+					addAvailIP(udp_.rcvaddr.getHostAddress() + " " + machineName);
 					
 					Thread.yield();
 				}
@@ -777,7 +776,7 @@ public class BPMESetup extends JFrame implements ActionListener, WindowListener
 
 		// This runs on every path that reaches the end, including both catch blocks, so the
 		// broadcast socket never stays open. An early return on a failed connect skips it, but
-		// gtp_ holds a socket with no s in that case.
+		// udp_ holds a socket with no s in that case.
 		closeUDP();
 	} // end findBPME
 
@@ -810,8 +809,7 @@ public class BPMESetup extends JFrame implements ActionListener, WindowListener
 	{
 		// Uploads a file to the XPORT with the a TFTP command
 
-		boolean status;
-		status = true;
+		boolean status = true;
 
 		String[] command = new String[6];
 
@@ -1154,10 +1152,10 @@ public class BPMESetup extends JFrame implements ActionListener, WindowListener
 			}
 
 			// Create a datagram object to write with
-			if(gtp_ == null)
+			if(udp_ == null)
 			{
-				gtp_ = new udpip(theIP, port_);
-				if(gtp_.s == null)
+				udp_ = new udpip(theIP, port_);
+				if(udp_.s == null)
 				{
 					Status.getInst().log("Connecting to " + theIP.getHostAddress() + ":" + port_ + " failed!\n");
 					throw new Exception();
@@ -1191,7 +1189,7 @@ public class BPMESetup extends JFrame implements ActionListener, WindowListener
 				else if(i == 2){continue; /* Record not sent */}
 				else if(i == 3)
 				{
-					this.cmdStr_[117] = (byte)25;
+					this.cmdStr_[117] = 25;
 				}
 				else if(i == 4){continue; /* Record not sent */}
 				else if(i == 5)
@@ -1212,7 +1210,7 @@ public class BPMESetup extends JFrame implements ActionListener, WindowListener
 						this.cmdStr_[4 + j] = bytes[j];
 					}
 					// default account and password
-					this.cmdStr_[29] = (byte)6;
+					this.cmdStr_[29] = 6;
 					bytes = "mailuser".getBytes();
 					for(int j = 0; j < bytes.length; ++j)
 					{
@@ -1233,10 +1231,10 @@ public class BPMESetup extends JFrame implements ActionListener, WindowListener
 				}
 
 				// Send the UDP packet
-				gtp_.send(this.cmdStr_, cmdStr_.length);
+				udp_.send(this.cmdStr_, cmdStr_.length);
 
 				// Get the response from the server.
-				this.resp_ = this.gtp_.receive(4, 3000);
+				this.resp_ = this.udp_.receive(4, 3000);
 
 				// Check response (4 bytes)
 				if(this.resp_ == null)
@@ -1275,22 +1273,22 @@ public class BPMESetup extends JFrame implements ActionListener, WindowListener
 	{
 		try
 		{
-			if(gtp_ != null)
+			if(udp_ != null)
 			{
-				gtp_.disconnect();
-				gtp_ = null;
+				udp_.disconnect();
+				udp_ = null;
 			}
 		}
 		catch(Exception e){}
 		finally
 		{
-			gtp_ = null;
+			udp_ = null;
 		}
 	} // End closeUDP
 
 	private synchronized boolean isUDPOpen()
 	{
-		return (gtp_ != null);
+		return (udp_ != null);
 	} // End isUDPOpen
 
 	private synchronized void goToSleep(int timeToSleep)
@@ -1365,11 +1363,11 @@ public class BPMESetup extends JFrame implements ActionListener, WindowListener
 
 	static class StatusKeyAdapter extends KeyAdapter
 	{
-		final private BPMESetup owner;
+		final private BPMESetup owner_;
 
-		StatusKeyAdapter(BPMESetup owner_)
+		StatusKeyAdapter(BPMESetup owner)
 		{
-			owner = owner_;
+			owner_ = owner;
 		}
 
 		public void keyPressed(KeyEvent evt)
@@ -1391,7 +1389,7 @@ public class BPMESetup extends JFrame implements ActionListener, WindowListener
 					// back the firmware and webIn paths that were just chosen.
 					SetupProperties.getInst().store();
 					// Compute the crc values for the web and firmware
-					owner.computeCRCValues();
+					owner_.computeCRCValues();
 				}
 				catch(Exception e)
 				{
@@ -1425,7 +1423,7 @@ public class BPMESetup extends JFrame implements ActionListener, WindowListener
 	EncryptedTCPIPCommInt encTcp = null;
 
 	// UDP link
-	private udpip gtp_ = null;
+	private udpip udp_ = null;
 
 	// Connection variables
 	private int port_ = 0;
